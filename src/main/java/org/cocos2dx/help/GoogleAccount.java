@@ -57,7 +57,7 @@ public class GoogleAccount {
         Log.v("GOOGLE", "google accounts:" + strBuf.toString());
         if(strBuf.length() == 0)
         {
-            Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
             s_colInstance.startActivity(intent);
         }
         return strBuf.toString();
