@@ -205,7 +205,6 @@ public class BillingManager implements IabHelper.OnIabSetupFinishedListener,IabH
 			}
 			return;
 		}
-		mPurchaseCallBack = null;
 		if (!verifyDeveloperPayload(purchase)) {
             Log.d("v3","Error purchasing. Authenticity verification failed.");
 			return;
@@ -252,6 +251,7 @@ public class BillingManager implements IabHelper.OnIabSetupFinishedListener,IabH
 						if(code == 0 && mPurchaseCallBack != null)
 						{
 							mPurchaseCallBack.onPurchaseBack(PurchaseCallBack.PurchaseResult.RESULT_OK);
+							mPurchaseCallBack = null;
 						}
 						mActivity =null;
 					}
