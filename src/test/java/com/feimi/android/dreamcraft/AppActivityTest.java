@@ -9,7 +9,6 @@ import com.raldanex.dh.billing.BillingManager.PurchaseCallBack.PurchaseResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -23,7 +22,7 @@ public class AppActivityTest {
     @Test
     public void startsAnalyticsAndBilling() {
         int from = StandIns.collection.requests.size();
-        ActivityController<AppActivity> controller = Robolectric.buildActivity(AppActivity.class).setup();
+        ActivityController<AppActivity> controller = StandIns.launch();
         AppActivity activity = controller.get();
 
         Map<String, String> activation = StandIns.awaitRequest(StandIns.collection, from, "activity");

@@ -3,12 +3,18 @@ package com.feimi.android.dreamcraft;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.os.Looper;
 
 import com.obdavex.android.api.CollectionServer;
 import com.raldanex.dh.LuaJavaBridge.GameServer;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
 import java.io.IOException;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -32,6 +38,15 @@ public class StandIns {
     public static void useCollectionServer(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /**
+     * Starts AppActivity. Robolectric's ActivityManager gives no memory info for the app's process, so
+     * it is given no process list: DeviceInfo.getAppMemory's thread then has nothing to read.
+     */
+    public static ActivityController<AppActivity> launch() {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setProcesses(List.of());
+        return Robolectric.buildActivity(AppActivity.class).setup();
     }
 
     public static void await(BooleanSupplier condition) {
