@@ -42,10 +42,11 @@ public class StandIns {
 
     /**
      * Starts AppActivity. Robolectric's ActivityManager gives no memory info for the app's process, so
-     * it is given no process list: DeviceInfo.getAppMemory's thread then has nothing to read.
+     * it lists only another process: DeviceInfo.getAppMemory's thread then has nothing to read.
      */
     public static ActivityController<AppActivity> launch() {
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setProcesses(List.of());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+                .setProcesses(List.of(new ActivityManager.RunningAppProcessInfo("other.process", 1, null)));
         return Robolectric.buildActivity(AppActivity.class).setup();
     }
 
