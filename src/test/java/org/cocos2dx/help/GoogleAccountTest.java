@@ -1,6 +1,7 @@
 package org.cocos2dx.help;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +66,7 @@ public class GoogleAccountTest {
         addAccount("a@example.com");
         addAccount("b@example.com");
         assertEquals("a@example.com#b@example.com", AppActivity.s_googleAccount.getAccountNames());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.feimi.android.dreamcraft;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.raldanex.dh.billing.BillingManager;
