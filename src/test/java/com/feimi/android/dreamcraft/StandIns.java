@@ -14,9 +14,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 /** The stand-in servers, started once for the run, and waits that let the main looper run. */
 public class StandIns {
@@ -28,16 +31,19 @@ public class StandIns {
         try {
             collection = new CollectionServer("1");
             game = new GameServer();
-        } catch (IOException e) {
+        } catch (IOException | GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
         useCollectionServer(collection.getPort());
+        HttpsURLConnection.setDefaultSSLSocketFactory(collection.sslContext.getSocketFactory());
     }
 
-    /** Points the analytics SDK's URLs at this machine, as a JVM's HTTP proxy setting. */
+    /** Points the analytics SDK's URLs at this machine, as a JVM's HTTP and HTTPS proxy setting. */
     public static void useCollectionServer(int port) {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(port));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(port));
     }
 
     /**

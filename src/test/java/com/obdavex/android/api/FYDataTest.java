@@ -59,6 +59,7 @@ public class FYDataTest {
 
     @Test
     public void startSendsTheActivationWithTheDeviceDetails() {
+        assertEquals("https", activation.get("scheme"));
         assertEquals("api.dc.analytics.example", activation.get("host"));
         assertEquals("dreamcraft-key", activation.get("app_key"));
         assertEquals(DeviceInfo.getDeviceUUID(controller.get()), activation.get("device_id"));
