@@ -18,8 +18,8 @@ public class SDKJsonUtil {
 				for (String key : sourceMap.keySet()) {
 					value = sourceMap.get(key);
 					if (sourceMap.get(key) instanceof Map<?, ?>) {
-						value = mapToJsonString((Map<String, Object>) sourceMap
-								.get(key));
+						value = stringToJson(mapToJsonString((Map<String, Object>) sourceMap
+								.get(key)));
 					}
 					jsonObj.put(key, value);
 				}

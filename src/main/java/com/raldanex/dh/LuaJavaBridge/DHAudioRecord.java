@@ -28,18 +28,19 @@ public class DHAudioRecord {
 	
 	public static int getDuration(String file) {
 		int duration = 0;
+		MediaPlayer mp = new MediaPlayer();
 		try {
-			MediaPlayer mp = new MediaPlayer();
 			mp.setDataSource(file);
 			mp.prepare();
 			duration = mp.getDuration();
-			mp.release();
 		} catch(IllegalStateException e) {
 			Log.e(LOG_TAG, "get duration prepare() failed" + e.getMessage() + file);
 		} catch(IllegalArgumentException e) {
 			Log.e(LOG_TAG, "get duration prepare() failed" + e.getMessage() + file);
 		} catch(IOException e) {
 			Log.e(LOG_TAG, "get duration prepare() failed" + e.getMessage() + file);
+		} finally {
+			mp.release();
 		}
 		return duration;
 	}
