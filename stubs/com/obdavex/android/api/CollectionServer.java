@@ -90,7 +90,7 @@ public class CollectionServer {
 
     /** Passes one proxy connection on to the HTTPS side for a CONNECT, else to the HTTP side. */
     private void forward(Socket client) throws IOException {
-        try (Socket c = client) {
+        try (client) {
             InputStream in = client.getInputStream();
             ByteArrayOutputStream head = new ByteArrayOutputStream();
             while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
