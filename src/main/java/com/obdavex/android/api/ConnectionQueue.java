@@ -66,10 +66,10 @@ public class ConnectionQueue {
 				"device_model", DeviceInfo.getDeviceModel(),
 				"resolution", DeviceInfo.getResolution(context),
 				"app_version", DeviceInfo.getAppVersion(context),
-				"total_memory", String.valueOf(DeviceInfo.getTolalMemory(context)),
+				"total_memory", String.valueOf(DeviceInfo.getTotalMemory(context)),
 				"avail_memory", String.valueOf(DeviceInfo.getAvailMemory(context)),
 				"app_memory", String.valueOf(DeviceInfo.getAppMemory(context)),
-				"low_memory", String.valueOf(DeviceInfo.getIsLowMemoty(context)));
+				"low_memory", String.valueOf(DeviceInfo.getIsLowMemory(context)));
 	}
 
 	public void login(String gameServer, String gameRole, String gameRoleLevel) {

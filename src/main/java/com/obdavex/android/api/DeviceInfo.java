@@ -34,7 +34,7 @@ public class DeviceInfo {
 
 	private static long appMemory = 0l;
 	private static long availMemory = 0l;
-	private static String tatolMemory = null;
+	private static String totalMemoryKb = null;
 
 	private static Timer timer = null;
 
@@ -148,10 +148,10 @@ public class DeviceInfo {
 		return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
 	}
 
-	public static long getTolalMemory(Context context){
-		long tolalMemory = 0;
-		if(tatolMemory != null){
-			tolalMemory = Integer.valueOf(tatolMemory)/1024; 
+	public static long getTotalMemory(Context context){
+		long totalMemory = 0;
+		if(totalMemoryKb != null){
+			totalMemory = Integer.valueOf(totalMemoryKb)/1024; 
 		}else{
 			// the first call only starts reading /proc/meminfo; later calls return the value
 			new Thread(new Runnable() {
@@ -160,11 +160,11 @@ public class DeviceInfo {
 					try {  
 						FileReader fr = new FileReader("/proc/meminfo");  
 						BufferedReader br = new BufferedReader(fr, 8192);  
-						String[] arrayOfString = br.readLine().split("\\s+");  
-						if(arrayOfString[1] == null){
-							tatolMemory = "";
+						String[] memTotalFields = br.readLine().split("\\s+");  
+						if(memTotalFields[1] == null){
+							totalMemoryKb = "";
 						}else{
-							tatolMemory = arrayOfString[1];  
+							totalMemoryKb = memTotalFields[1];  
 						}
 						br.close();
 					} catch (IOException e) { 
@@ -172,7 +172,7 @@ public class DeviceInfo {
 				}
 			}).start();
 		}
-		return tolalMemory;
+		return totalMemory;
 	}
 
 	public static long getAvailMemory(Context context){
@@ -192,7 +192,7 @@ public class DeviceInfo {
 		return availMemory;
 	}
 
-	public static boolean getIsLowMemoty(Context context){
+	public static boolean getIsLowMemory(Context context){
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
 		am.getMemoryInfo(mi);
