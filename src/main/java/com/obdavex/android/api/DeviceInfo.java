@@ -209,12 +209,8 @@ public class DeviceInfo {
 					List<ActivityManager.RunningAppProcessInfo> procList = am.getRunningAppProcesses();
 					String packageName = context.getPackageName();
 					for(ActivityManager.RunningAppProcessInfo info:procList) {
-						int pid = info.pid;
-						int uid = info.uid;
-						String processName = info.processName;
-						if(packageName.equals(processName)){
-							int[] myMempid = new int[] {pid};
-							Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(myMempid);
+						if(packageName.equals(info.processName)){
+							Debug.MemoryInfo[] memoryInfo = am.getProcessMemoryInfo(new int[] {info.pid});
 							appMemory = memoryInfo[0].dalvikPrivateDirty/1024;
 							break;
 						}
