@@ -33,7 +33,7 @@ public final class FYData {
 	/**
 	 * Counts timer runs; every 15th run triggers a resume request.
 	 */
-	private static int TIMER_ONLINE_MINUTE = 0;
+	private static int onlineMinutes = 0;
 
 	/**
 	 * Queue responsible for sending login according to a correct logic.
@@ -225,10 +225,10 @@ public final class FYData {
 			if (eventQueue.size() > 0){
 				connectionQueue.recordEvents(eventQueue.events());
 			}
-			TIMER_ONLINE_MINUTE ++;
-			if(TIMER_ONLINE_MINUTE == 15){
+			onlineMinutes ++;
+			if(onlineMinutes == 15){
 				connectionQueue.resume();
-				TIMER_ONLINE_MINUTE = 0;
+				onlineMinutes = 0;
 			}
 		}
 
