@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.util.Log;
 
 import org.json.JSONException;
@@ -46,13 +47,13 @@ public class FYDataServerConfig {
 
 	private String loadDataStr() {
 		String dataStr = "";
-		SharedPreferences sp = context.getSharedPreferences(SERVER_CONFIG_PREFERENCES, 0);
+		SharedPreferences sp = context.getSharedPreferences(SERVER_CONFIG_PREFERENCES, Context.MODE_PRIVATE);
 		dataStr = sp.getString(SERVER_CONFIG_DATA_STR, "");
 		return dataStr;
 	}
 
 	private void saveDataStr(String dataStr) {
-		SharedPreferences sp = context.getSharedPreferences(SERVER_CONFIG_PREFERENCES, 0);
+		SharedPreferences sp = context.getSharedPreferences(SERVER_CONFIG_PREFERENCES, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString(SERVER_CONFIG_DATA_STR, dataStr);
 		editor.commit();
@@ -109,7 +110,7 @@ public class FYDataServerConfig {
 	}
 
 	@SuppressLint("NewApi")
-	@TargetApi(3)
+	@TargetApi(Build.VERSION_CODES.CUPCAKE)
 	private class ServerConfigAsyncTask extends AsyncTask<Void, Void, String> {
 
 		@Override
