@@ -143,7 +143,7 @@ public class HelpTool {
         Log.v(TAG, " my regid is " + regId);
 
         String sTimeZone = getTimeZone();
-        String sSountry = getCountry();
+        String sCountry = getCountry();
         String strLanguage = Locale.getDefault().getLanguage();
 
         String d_adid = getAdId();
@@ -151,7 +151,7 @@ public class HelpTool {
         String d_serial_id = "";
         try{ d_serial_id = Build.SERIAL;}catch (Exception e) {}
         // Values are appended without encoding, so each must already be URL-safe.
-        String url = LuaJavaBridge.mGcmURL+ "?d_regid=" + regId + "&tz_timezone=" + sTimeZone + "&d_country=" + sSountry + "&d_language=" + strLanguage +
+        String url = LuaJavaBridge.mGcmURL+ "?d_regid=" + regId + "&tz_timezone=" + sTimeZone + "&d_country=" + sCountry + "&d_language=" + strLanguage +
                     "&d_adid=" + d_adid + "&d_android_id=" + d_android_id+ "&d_serial_id=" + d_serial_id + "&d_android_server_id=" + LuaJavaBridge.mSid;
         Log.v("registerNotify","url is: " + url);
         final String urlRes = url;
@@ -269,8 +269,8 @@ public class HelpTool {
             reportText.append("zone:" + sTimeZone).append("@");
 
             //get country
-            String sSountry = getCountry();
-            reportText.append("country:" + sSountry).append("@");
+            String sCountry = getCountry();
+            reportText.append("country:" + sCountry).append("@");
             String strLanguage = Locale.getDefault().getLanguage();
             reportText.append("language:" + strLanguage).append("@");
             //add addid
@@ -301,21 +301,21 @@ public class HelpTool {
      * becomes "MemTotal:3809284kB". A read error returns "0".
      */
     public static String getTotalMemory() {
-        String str1 = "/proc/meminfo";// 系统内存信息文件
-        String str2;
+        String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+        String memTotalLine;
 
         try {
-            FileReader localFileReader = new FileReader(str1);
-            BufferedReader localBufferedReader = new BufferedReader(
-                    localFileReader, 8192);
-            str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+            FileReader fileReader = new FileReader(memInfoPath);
+            BufferedReader bufferedReader = new BufferedReader(
+                    fileReader, 8192);
+            memTotalLine = bufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
 
-            localBufferedReader.close();
-            str2 = str2.replaceAll(" ", "");
-            str2.trim();
+            bufferedReader.close();
+            memTotalLine = memTotalLine.replaceAll(" ", "");
+            memTotalLine.trim();
         } catch (IOException e) {
-            str2 = "0";
+            memTotalLine = "0";
         }
-         return str2;
+         return memTotalLine;
     }
 }
