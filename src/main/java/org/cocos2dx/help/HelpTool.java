@@ -70,12 +70,10 @@ public class HelpTool {
      */
     public static String getAdId()
     {
-        String strId = "";
         try {
             AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(s_OpenglActivity);
             if (adInfo != null) {
-                strId = adInfo.getId();
-                return strId;
+                return adInfo.getId();
             }else{
                 return "";
             }
@@ -91,13 +89,10 @@ public class HelpTool {
      */
     public static String getTimeZone()
     {
-        String strTimeZoneId = "";
         try {
             TimeZone tz = TimeZone.getDefault();
             // raw UTC offset in whole hours
-            strTimeZoneId = String.valueOf(tz.getRawOffset() / 3600000);
-
-            return strTimeZoneId;
+            return String.valueOf(tz.getRawOffset() / 3600000);
         }catch(Exception e)
         {
             return "";
@@ -154,7 +149,6 @@ public class HelpTool {
         String url = LuaJavaBridge.mGcmURL+ "?d_regid=" + regId + "&tz_timezone=" + sTimeZone + "&d_country=" + sCountry + "&d_language=" + strLanguage +
                     "&d_adid=" + d_adid + "&d_android_id=" + d_android_id+ "&d_serial_id=" + d_serial_id + "&d_android_server_id=" + LuaJavaBridge.mSid;
         Log.v("registerNotify","url is: " + url);
-        final String urlRes = url;
 
         // The no-argument Handler binds to the current thread's looper. It is therefore created on
         // the UI thread, and handleMessage runs there.
@@ -164,14 +158,13 @@ public class HelpTool {
                 Handler callBackHandler = new Handler() {
                     @Override
                     public void handleMessage(Message msg) {
-                        Object returnMsg = msg.obj;
                         // Reached only after a 200 reply. The token is read again here rather than
                         // taken from the request.
                         String regId = FirebaseInstanceId.getInstance().getToken();
                         HelpTool.saveRegId(regId);
                     }
                 };
-                httpGet(urlRes, callBackHandler);
+                httpGet(url, callBackHandler);
             }
         });
 
@@ -194,7 +187,7 @@ public class HelpTool {
             bytesOut.write(buffer, 0, len);
             bytesOut.flush();
         }
-        return new String(bytesOut.toString("utf-8"));
+        return bytesOut.toString("utf-8");
     }
 
     /**
