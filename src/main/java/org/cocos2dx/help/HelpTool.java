@@ -7,6 +7,7 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.text.format.DateUtils;
 import android.text.format.Formatter;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -92,7 +93,7 @@ public class HelpTool {
         try {
             TimeZone tz = TimeZone.getDefault();
             // raw UTC offset in whole hours
-            return String.valueOf(tz.getRawOffset() / 3600000);
+            return String.valueOf(tz.getRawOffset() / DateUtils.HOUR_IN_MILLIS);
         }catch(Exception e)
         {
             return "";
@@ -209,7 +210,7 @@ public class HelpTool {
                     http.setRequestProperty("Charset", "UTF-8");
                     http.setRequestProperty("Content-Type", "text/plain; charset=utf-8");
                     http.connect();
-                    if (http.getResponseCode() == 200) {
+                    if (http.getResponseCode() == HttpURLConnection.HTTP_OK) {
                         InputStream is = http.getInputStream();
                         String ret = inputStreamToString(is);
                         Log.e(TAG,"httpGet is " + ret);
