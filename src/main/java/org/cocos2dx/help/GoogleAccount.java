@@ -31,11 +31,11 @@ public class GoogleAccount {
      */
     public static final int MY_ACTIVITYS_AUTH_REQUEST_CODE = 1000;
 
-    private static AppActivity s_colInstance = null;
+    private static AppActivity s_activity = null;
 
     public void init(AppActivity context)
     {
-        s_colInstance = context;
+        s_activity = context;
     }
 
     /**
@@ -44,7 +44,7 @@ public class GoogleAccount {
      */
     public String getAccountNames() {
         StringBuffer strBuf = new StringBuffer();
-        AccountManager accountManager = AccountManager.get(s_colInstance);
+        AccountManager accountManager = AccountManager.get(s_activity);
         Account[] accounts = accountManager.getAccountsByType("com.google");
         for (int i = 0; i < accounts.length; i++) {
             if( strBuf.length() > 0 ) {
@@ -58,7 +58,7 @@ public class GoogleAccount {
         if(strBuf.length() == 0)
         {
             Intent intent = new Intent(Settings.ACTION_ADD_ACCOUNT);
-            s_colInstance.startActivity(intent);
+            s_activity.startActivity(intent);
         }
         return strBuf.toString();
     }
@@ -72,7 +72,7 @@ public class GoogleAccount {
         Log.v("GOOGLE", "google getAndUseAuthTokenBlocking");
         try {
             Account account = new Account(email, "com.google");
-            mToken = GoogleAuthUtil.getToken(s_colInstance.getApplicationContext(), account, SCOPES);
+            mToken = GoogleAuthUtil.getToken(s_activity.getApplicationContext(), account, SCOPES);
             if(mToken != null)
             {
                 Log.v("GOOGLE", "google mToken received");
@@ -87,7 +87,7 @@ public class GoogleAccount {
             Log.v("GOOGLE", "google UserRecoverableAuthException: " + userAuthEx.getMessage());
             // Start the user recoverable action using the intent returned by
             // getIntent()
-            s_colInstance.startActivityForResult(
+            s_activity.startActivityForResult(
                     userAuthEx.getIntent(),
                     MY_ACTIVITYS_AUTH_REQUEST_CODE);
         }catch(IOException transientEx)
@@ -104,7 +104,7 @@ public class GoogleAccount {
         }
         // Posted to the UI thread because the dialog belongs to it. This runs after every outcome,
         // so mPd must already exist.
-        s_colInstance.runOnUiThread(new Runnable(){
+        s_activity.runOnUiThread(new Runnable(){
             @Override
             public void run() {
                 mPd.dismiss();
@@ -138,11 +138,11 @@ public class GoogleAccount {
         Log.v("GOOGLE", "google fetchToken email:" + gmail);
         // Set before the task starts, since the worker reads it.
         email = gmail;
-        s_colInstance.runOnUiThread(new Runnable(){
+        s_activity.runOnUiThread(new Runnable(){
             @Override
             public void run() {
-                mPd = ProgressDialog.show(s_colInstance, s_colInstance.getString(R.string.alert_title),
-                        s_colInstance.getString(R.string.google_login));
+                mPd = ProgressDialog.show(s_activity, s_activity.getString(R.string.alert_title),
+                        s_activity.getString(R.string.google_login));
             }
         });
 
