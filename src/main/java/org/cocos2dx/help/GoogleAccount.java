@@ -165,7 +165,7 @@ public class GoogleAccount {
      */
     private static final String SCOPES = G_PLUS_SCOPE + " " + USERINFO_SCOPE;
     //mToken is the OAuth 2.0 token
-    private java.lang.String mToken,email;
+    private String mToken,email;
     /**
      * Shown by fetchToken and dismissed at the end of each token attempt.
      */
